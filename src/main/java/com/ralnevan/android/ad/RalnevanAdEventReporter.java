@@ -3,7 +3,7 @@ package com.ralnevan.android.ad;
 import android.text.TextUtils;
 
 import com.ralnevan.android.Error;
-import com.ralnevan.android.SessionHolder;
+import com.ralnevan.android.SdkSession;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.network.HttpClient;
 import com.ralnevan.android.network.JsonResponseHandler;
@@ -28,7 +28,7 @@ public final class RalnevanAdEventReporter {
 			throw new IllegalArgumentException("eventId has no content."); 
 		}
 
-		SessionHolder sh = SessionHolder.getInstance();	
+		SdkSession sh = SdkSession.getInstance();	
 
 		String duid = sh.getDuid();
 		try {

@@ -1,0 +1,26 @@
+package com.ralnevan.android.utils;
+
+import android.util.Log;
+
+/**
+ * The SDK's log, over android.util.Log.
+ */
+public final class Logger {
+    private Logger() {}
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
