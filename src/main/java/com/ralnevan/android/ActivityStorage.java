@@ -39,10 +39,12 @@ public class ActivityStorage implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * @return the game's application context, or null before initialize
+     * @return the front activity when there is one, else the game's application; null before
+     *         initialize
      */
     public Context getContext() {
-        return application;
+        Activity activity = currentActivity;
+        return activity != null ? activity : application;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ralnevan.android.jp.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,10 +46,15 @@ public class JPUIWebView extends WebView {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            RalnevanProxyActivity.startActivityForResultViaProxy(null, intent, 1, new RalnevanProxyActivity.ResultCallback() {
+            RalnevanProxyActivity.startActivityForResultViaProxy(null, intent, 1, new RalnevanProxyActivity.ActivityResultCallback() {
 
-                public void onActivityResult(int resultCode, Intent data) {
-                    
+                public void onLaunch(RalnevanProxyActivity activity) {}
+
+                public void onResult(RalnevanProxyActivity activity, int requestCode, int resultCode, Intent data) {
+                    if (uploadCallback != null) {
+                        uploadCallback.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+                        uploadCallback = null;
+                    }
                 }
             });
         }

@@ -1,0 +1,33 @@
+package com.ralnevan.android.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ralnevan.android.utils.Logger;
+
+/**
+ * Keeps http and https pages in SLAppToAppActivity's web view and hands any other address, the
+ * calling app's return address, back to that app.
+ */
+public class AppToAppWebViewClient extends WebViewClient {
+    private final Activity activity;
+
+    public AppToAppWebViewClient(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        String scheme = Uri.parse(url).getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            return false;
+        }
+        Logger.debug("AppToAppWebViewClient", "returning to " + url);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        activity.finish();
+        return true;
+    }
+}
