@@ -3,7 +3,8 @@
  * loopback, in memory, seeded from data.json beside it. It answers the SDK's one request form,
  * a POST to /api of {"method": name, "params": {...}, "userId": signed-in user}, with
  * {"result": {...}} or {"error": {"code": c, "message": m}}. Tests and the example start it
- * in-process and hand its address to Ralnevan.initialize.
+ * in-process and hand its address to Ralnevan.initialize. Purchase receipts are posted as plain
+ * JSON to /iab/receipt and answered with {"result_code": code, "message": text}.
  */
 package stubserver;
 
@@ -21,7 +22,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class PlatformServer {
@@ -42,14 +45,16 @@ public class PlatformServer {
 
     /** Custom events recorded by app.fireCustomEvent, each {"duid", "eventId"}. */
     public final List<JSONObject> events = new ArrayList<JSONObject>();
+    /** Purchase receipts recorded by /iab/receipt, by order id. */
+    public final Map<String, JSONObject> receipts = new LinkedHashMap<String, JSONObject>();
 
-    private PlatformServer() throws IOException {
+    private PlatformServer(int port) throws IOException {
         try {
             data = new JSONObject(read(PlatformServer.class.getResourceAsStream("data.json")));
         } catch (JSONException e) {
             throw new IOException("data.json: " + e.getMessage(), e);
         }
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api", new HttpHandler() {
             @Override
@@ -57,17 +62,32 @@ public class PlatformServer {
                 answerApi(exchange);
             }
         });
+        http.createContext("/iab/receipt", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answerReceipt(exchange);
+            }
+        });
     }
 
     /** Starts a server on a free loopback port. */
     public static PlatformServer start() throws IOException {
-        PlatformServer server = new PlatformServer();
+        return start(0);
+    }
+
+    /** Starts a server on the loopback port, or on a free one for 0. */
+    public static PlatformServer start(int port) throws IOException {
+        PlatformServer server = new PlatformServer(port);
         server.http.start();
         return server;
     }
 
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     public void stop() {
@@ -129,6 +149,30 @@ public class PlatformServer {
         }
         events.add(new JSONObject().put("duid", params.optString("duid")).put("eventId", eventId));
         return new JSONObject().put("eventId", eventId);
+    }
+
+    /**
+     * A receipt with signed data and a signature for a new order is recorded (102, not finished);
+     * an order seen before gets 301; one without signed data or signature gets -1022.
+     */
+    private void answerReceipt(HttpExchange exchange) throws IOException {
+        int code;
+        try {
+            JSONObject receipt = new JSONObject(read(exchange.getRequestBody()));
+            String signedData = receipt.optString("signed_data");
+            if (signedData.isEmpty() || receipt.optString("signature").isEmpty()) {
+                code = -1022;
+            } else {
+                String orderId = new JSONObject(signedData).getString("orderId");
+                synchronized (this) {
+                    code = receipts.containsKey(orderId) ? 301 : 102;
+                    receipts.put(orderId, receipt);
+                }
+            }
+        } catch (JSONException e) {
+            code = -1022;
+        }
+        send(exchange, 200, "application/json", "{\"result_code\": " + code + ", \"message\": \"receipt " + code + "\"}");
     }
 
     static String read(InputStream in) throws IOException {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.ralnevan.android.iab.PurchasedItem;
+import com.ralnevan.android.iab.RalnevanBillingLifecycle;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.network.JsonResponseHandler;
 import com.ralnevan.android.utils.Logger;
@@ -15,11 +17,21 @@ import common.UserSession;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import platform.AlertDialogHelper;
+import platform.PaymentServerConfig;
+
 /**
  * The SDK's start: the game calls {@link #initialize} once with its current activity.
  */
 public final class Ralnevan {
     private static volatile boolean initialized = false;
+
+    /**
+     * Told of each purchase that succeeded.
+     */
+    public interface InAppBillingListener {
+        void onPurchaseSucceeded(PurchasedItem item);
+    }
 
     private Ralnevan() {}
 
@@ -45,14 +57,26 @@ public final class Ralnevan {
         }
         session.duid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        ServerConfig.setInstance(new ServerConfig(serverUrl));
+        ServerConfig.setInstance(new PaymentServerConfig(serverUrl));
+        ServiceLocator.registerDialogHelper(new AlertDialogHelper());
         ActivityStorage.getInstance().start(activity);
         signIn(session.duid);
+        ActivityStorage.getInstance().addFrontActivityListener(RalnevanBillingLifecycle.createInstance());
         initialized = true;
     }
 
     public static boolean isInitialized() {
         return initialized;
+    }
+
+    /**
+     * Gives the SDK the game's purchase listener.
+     */
+    public static void setInAppBillingListener(InAppBillingListener listener) {
+        SdkSession session = SdkSession.getInstance();
+        synchronized (session) {
+            session.inAppBillingListener = listener;
+        }
     }
 
     /**

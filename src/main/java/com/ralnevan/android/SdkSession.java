@@ -10,11 +10,21 @@ public class SdkSession {
     public String clientName;
     public String clientVersion;
     String duid;
+    /** The game's purchase listener; read and written under this session's lock. */
+    public Ralnevan.InAppBillingListener inAppBillingListener;
+    private static boolean billingTypeRequired = false;
 
     private SdkSession() {}
 
     public static SdkSession getInstance() {
         return instance;
+    }
+
+    /**
+     * @return whether receipts carry the billing type
+     */
+    public static boolean isBillingTypeRequired() {
+        return billingTypeRequired;
     }
 
     /**

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play billing (com.android.billingclient.api), which works only when bound
+ * to the Play Store's billing service: only the members this SDK calls. PlayStore holds the
+ * catalogue and the owned purchases; answers come asynchronously on the main thread.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
