@@ -38,6 +38,7 @@ public class PlatformServer {
 
     private final HttpServer http;
     final JSONObject data;
+    private final SocialData social;
     private int guests = 0;
 
     /** Custom events recorded by app.fireCustomEvent, each {"duid", "eventId"}. */
@@ -49,6 +50,7 @@ public class PlatformServer {
         } catch (JSONException e) {
             throw new IOException("data.json: " + e.getMessage(), e);
         }
+        social = new SocialData(data);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api", new HttpHandler() {
@@ -105,7 +107,7 @@ public class PlatformServer {
             case "app.fireCustomEvent":
                 return fireCustomEvent(params);
             default:
-                throw new ApiError(404, "unknown method " + method);
+                return social.call(method, params, userId);
         }
     }
 
