@@ -41,6 +41,7 @@ public class PlatformServer {
 
     private final HttpServer http;
     final JSONObject data;
+    private final SocialData social;
     private int guests = 0;
 
     /** Custom events recorded by app.fireCustomEvent, each {"duid", "eventId"}. */
@@ -54,6 +55,7 @@ public class PlatformServer {
         } catch (JSONException e) {
             throw new IOException("data.json: " + e.getMessage(), e);
         }
+        social = new SocialData(data);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api", new HttpHandler() {
@@ -125,7 +127,7 @@ public class PlatformServer {
             case "app.fireCustomEvent":
                 return fireCustomEvent(params);
             default:
-                throw new ApiError(404, "unknown method " + method);
+                return social.call(method, params, userId);
         }
     }
 
