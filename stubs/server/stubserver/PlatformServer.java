@@ -42,6 +42,9 @@ public class PlatformServer {
 
     /** Custom events recorded by app.fireCustomEvent, each {"duid", "eventId"}. */
     public final List<JSONObject> events = new ArrayList<JSONObject>();
+    /** Remote notifications: registrations and notifications sent. */
+    public final RemoteNotifications notifications = new RemoteNotifications(this);
+    private final ServicePages pages = new ServicePages(this);
 
     private PlatformServer() throws IOException {
         try {
@@ -57,6 +60,7 @@ public class PlatformServer {
                 answerApi(exchange);
             }
         });
+        http.createContext("/page/", pages);
     }
 
     /** Starts a server on a free loopback port. */
@@ -104,6 +108,13 @@ public class PlatformServer {
                 return signInByDevice(params.getString("duid"));
             case "app.fireCustomEvent":
                 return fireCustomEvent(params);
+            case "bank.getBalance":
+                return pages.balance(userId);
+            case "remoteNotification.register":
+            case "remoteNotification.send":
+            case "remoteNotification.getEnabled":
+            case "remoteNotification.setEnabled":
+                return notifications.call(method, params, userId);
             default:
                 throw new ApiError(404, "unknown method " + method);
         }
