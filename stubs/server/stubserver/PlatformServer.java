@@ -41,13 +41,16 @@ public class PlatformServer {
 
     private final HttpServer http;
     final JSONObject data;
-    private final SocialData social;
+    final SocialData social;
     private int guests = 0;
 
     /** Custom events recorded by app.fireCustomEvent, each {"duid", "eventId"}. */
     public final List<JSONObject> events = new ArrayList<JSONObject>();
     /** Purchase receipts recorded by /iab/receipt, by order id. */
     public final Map<String, JSONObject> receipts = new LinkedHashMap<String, JSONObject>();
+    /** Remote notifications: registrations and notifications sent. */
+    public final RemoteNotifications notifications = new RemoteNotifications(this);
+    private final ServicePages pages = new ServicePages(this);
 
     private PlatformServer(int port) throws IOException {
         try {
@@ -70,6 +73,7 @@ public class PlatformServer {
                 answerReceipt(exchange);
             }
         });
+        http.createContext("/page/", pages);
     }
 
     /** Starts a server on a free loopback port. */
@@ -126,6 +130,13 @@ public class PlatformServer {
                 return signInByDevice(params.getString("duid"));
             case "app.fireCustomEvent":
                 return fireCustomEvent(params);
+            case "bank.getBalance":
+                return pages.balance(userId);
+            case "remoteNotification.register":
+            case "remoteNotification.send":
+            case "remoteNotification.getEnabled":
+            case "remoteNotification.setEnabled":
+                return notifications.call(method, params, userId);
             default:
                 return social.call(method, params, userId);
         }

@@ -105,7 +105,7 @@ class SocialData {
     }
 
     /** The user's friends, from the friendships both ways. */
-    private List<String> friends(String id) throws ApiError, JSONException {
+    List<String> friends(String id) throws ApiError, JSONException {
         user(id, null);
         List<String> friends = new ArrayList<String>();
         JSONArray friendships = data.getJSONArray("friendships");
