@@ -12,8 +12,6 @@ import android.os.Build;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.R;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
-import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.network.JsonResponseHandler;
 import com.ralnevan.android.social.common.RemoteNotification.OnGetRemoteNotificationsEnabledComplete;
 import com.ralnevan.android.social.common.RemoteNotification.OnSendComplete;
 import com.ralnevan.android.social.common.RemoteNotification.OnSetRemoteNotificationsEnabledComplete;
@@ -22,8 +20,6 @@ import com.ralnevan.android.social.common.RemoteNotification.RemoteNotificationL
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.social.common.RemoteNotificationResponse;
 import com.ralnevan.android.utils.ErrorMap;
-import com.ralnevan.android.utils.Logger;
-import com.ralnevan.android.utils.RequestFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,15 +59,13 @@ public final class RemoteNotificationApi {
         if (current != null && current.handleRegistration(context, registrationId)) {
             return;
         }
-        try {
-            post("remoteNotification.register", new JSONObject().put("registrationId", registrationId),
-                    new Handler(null) {
-                        @Override
-                        void onResult(JSONObject result) {}
-                    });
-        } catch (JSONException e) {
-            Logger.error("RemoteNotificationApi", "registration request: " + e.getMessage());
-        }
+        new SocialRequest(null) {
+            @Override
+            void onResult(JSONObject result) {}
+
+            @Override
+            void onError(Error error) {}
+        }.post("remoteNotification.register", "registrationId", registrationId);
     }
 
     /**
@@ -128,9 +122,18 @@ public final class RemoteNotificationApi {
 
     public static void send(String recipientId, RemoteNotificationPayload payload,
             final OnSendComplete onSendComplete) {
-        Handler handler = new Handler(onSendComplete) {
+        JSONObject payloadJson;
+        try {
+            payloadJson = payload.toJson();
+        } catch (JSONException e) {
+            if (onSendComplete != null) {
+                onSendComplete.onError(new Error(ErrorMap.BAD_REQUEST, e));
+            }
+            return;
+        }
+        new SocialRequest(onSendComplete) {
             @Override
-            void onResult(JSONObject result) {
+            void onResult(JSONObject result) throws JSONException {
                 onSendComplete.onSuccess(new RemoteNotificationResponse(result));
             }
 
@@ -138,17 +141,11 @@ public final class RemoteNotificationApi {
             void onError(Error error) {
                 onSendComplete.onError(error);
             }
-        };
-        try {
-            post("remoteNotification.send", new JSONObject().put("recipientId", recipientId)
-                    .put("payload", payload.toJson()), handler);
-        } catch (JSONException e) {
-            handler.failed(new Error(ErrorMap.BAD_REQUEST, e));
-        }
+        }.post("remoteNotification.send", "recipientId", recipientId, "payload", payloadJson);
     }
 
     public static void getRemoteNotificationsEnabled(final OnGetRemoteNotificationsEnabledComplete onComplete) {
-        post("remoteNotification.getEnabled", new JSONObject(), new Handler(onComplete) {
+        new SocialRequest(onComplete) {
             @Override
             void onResult(JSONObject result) {
                 onComplete.onSuccess(result.optBoolean("enabled"));
@@ -158,12 +155,12 @@ public final class RemoteNotificationApi {
             void onError(Error error) {
                 onComplete.onError(error);
             }
-        });
+        }.post("remoteNotification.getEnabled");
     }
 
     public static void setRemoteNotificationsEnabled(boolean isEnabled,
             final OnSetRemoteNotificationsEnabledComplete onComplete) {
-        Handler handler = new Handler(onComplete) {
+        new SocialRequest(onComplete) {
             @Override
             void onResult(JSONObject result) {
                 onComplete.onSuccess();
@@ -173,56 +170,6 @@ public final class RemoteNotificationApi {
             void onError(Error error) {
                 onComplete.onError(error);
             }
-        };
-        try {
-            post("remoteNotification.setEnabled", new JSONObject().put("enabled", isEnabled), handler);
-        } catch (JSONException e) {
-            handler.failed(new Error(ErrorMap.BAD_REQUEST, e));
-        }
-    }
-
-    private static void post(String method, JSONObject params, Handler handler) {
-        try {
-            RequestFactory.createHttpClient(true).post(method, params, handler);
-        } catch (SDKException e) {
-            handler.failed(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
-        }
-    }
-
-    /**
-     * Answers one request; a null callback only gets the log.
-     */
-    private abstract static class Handler extends JsonResponseHandler {
-        Handler(Object callback) {
-            super(callback);
-        }
-
-        abstract void onResult(JSONObject result);
-
-        void onError(Error error) {}
-
-        void failed(Error error) {
-            Logger.error("RemoteNotificationApi", "request failed: " + error.getCode() + " - " + error.getDescription());
-            if (callback != null) {
-                onError(error);
-            }
-        }
-
-        @Override
-        public void onSuccess2(JSONObject result) {
-            if (callback != null) {
-                onResult(result);
-            }
-        }
-
-        @Override
-        public void onError2(Error error, JSONObject response) {
-            failed(error);
-        }
-
-        @Override
-        public void onFailure(Throwable error, String content) {
-            failed(new Error(ErrorMap.NETWORK_UNAVAILABLE, error));
-        }
+        }.post("remoteNotification.setEnabled", "enabled", isEnabled);
     }
 }

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * One social data request as the signed-in user. A subclass reads the server's result into
- * its callback's onSuccess and hands errors to its callback's onError.
+ * One request as the signed-in user. A subclass reads the server's result into its callback's
+ * onSuccess and hands errors to its callback's onError; a null callback only gets the log.
  */
 abstract class SocialRequest extends JsonResponseHandler {
     private String method;
@@ -50,14 +50,23 @@ abstract class SocialRequest extends JsonResponseHandler {
             }
             RequestFactory.createHttpClient(true).post(method, params, this);
         } catch (JSONException e) {
-            onError(new Error(ErrorMap.BAD_REQUEST, e));
+            fail(new Error(ErrorMap.BAD_REQUEST, e));
         } catch (SDKException e) {
-            onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+            fail(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+        }
+    }
+
+    private void fail(Error error) {
+        if (callback != null) {
+            onError(error);
         }
     }
 
     @Override
     public void onSuccess2(JSONObject result) {
+        if (callback == null) {
+            return;
+        }
         try {
             onResult(result);
         } catch (JSONException e) {
@@ -69,13 +78,13 @@ abstract class SocialRequest extends JsonResponseHandler {
     public void onError2(Error error, JSONObject response) {
         Logger.error("SocialRequest", method + " - request failure " + error.getCode() + " - "
                 + error.getDescription());
-        onError(error);
+        fail(error);
     }
 
     @Override
     public void onFailure(Throwable error, String content) {
         Logger.error("SocialRequest", method + " - no answer from the server: " + error.getMessage());
-        onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, error));
+        fail(new Error(ErrorMap.NETWORK_UNAVAILABLE, error));
     }
 
     /** Reads the page the result gives. */
