@@ -9,9 +9,7 @@ import java.util.Map;
 public final class ErrorMap {
     public static final int BAD_REQUEST = 400;
     public static final int UNAUTHORIZED = 401;
-    public static final int FORBIDDEN = 403;
     public static final int NOT_FOUND = 404;
-    public static final int SERVER_ERROR = 500;
     public static final int NETWORK_UNAVAILABLE = 1001;
     public static final int RALNEVAN_NOT_INITIALIZED = 1002;
 
@@ -20,9 +18,7 @@ public final class ErrorMap {
     static {
         descriptions.put(BAD_REQUEST, "Bad request.");
         descriptions.put(UNAUTHORIZED, "The user is not signed in.");
-        descriptions.put(FORBIDDEN, "The request is not allowed.");
         descriptions.put(NOT_FOUND, "Not found.");
-        descriptions.put(SERVER_ERROR, "Server error.");
         descriptions.put(NETWORK_UNAVAILABLE, "The network is unavailable.");
         descriptions.put(RALNEVAN_NOT_INITIALIZED, "Ralnevan is not initialized. Call Ralnevan.initialize() first.");
     }
