@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
@@ -28,6 +29,7 @@ public class GameExample {
     public void run() throws Exception {
         PlatformServer server = PlatformServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-aki");
 
         Ralnevan.initialize(activity, "example-app", server.url());
         RalnevanAdEventReporter.sendCustomEvent("tutorial_done", new RalnevanAdEventReporter.OnSendCustomEventComplete() {

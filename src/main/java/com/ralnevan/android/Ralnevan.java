@@ -83,31 +83,35 @@ public final class Ralnevan {
      * Asks the server for the user bound to this device and signs that user in.
      */
     private static void signIn(String duid) {
-        UserSession.current = null;
+        UserSession.signInStarted();
         try {
             JSONObject params = new JSONObject();
             params.put("duid", duid != null ? duid : "");
             RequestFactory.createHttpClient(false).post("auth.signInByDevice", params, new JsonResponseHandler(null) {
                 @Override
                 public void onSuccess2(JSONObject result) {
-                    UserSession.current = new UserSession(result.optString("userId"));
+                    UserSession.signInEnded(new UserSession(result.optString("userId")));
                     Logger.info("Ralnevan", "signed in as " + UserSession.current.userId);
                 }
 
                 @Override
                 public void onError2(Error error, JSONObject response) {
                     Logger.error("Ralnevan", "sign-in refused: " + error.getCode() + " - " + error.getDescription());
+                    UserSession.signInEnded(null);
                 }
 
                 @Override
                 public void onFailure(Throwable error, String content) {
                     Logger.error("Ralnevan", "sign-in failed: " + error.getMessage());
+                    UserSession.signInEnded(null);
                 }
             });
         } catch (JSONException e) {
             Logger.error("Ralnevan", "sign-in request: " + e.getMessage());
+            UserSession.signInEnded(null);
         } catch (SDKException e) {
             Logger.error("Ralnevan", "sign-in before the server config: " + e.getMessage());
+            UserSession.signInEnded(null);
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnevan.android.ad.RalnevanAdEventReporter;
+import com.ralnevan.android.social.User;
+import com.ralnevan.android.social.common.People;
 import com.ralnevan.android.testing.Sdk;
 import com.ralnevan.android.utils.ErrorMap;
 
@@ -52,7 +54,7 @@ public class RalnevanTest {
     @Test
     public void initializeSignsTheDevicesUserIn() {
         assertFalse(Ralnevan.isInitialized());
-        Sdk.start(server, "device-ben");
+        Sdk.startSignedIn(server, "device-ben");
         assertTrue(Ralnevan.isInitialized());
         assertEquals("1002", UserSession.current.userId);
         assertEquals("Ralnevan SDK", SdkSession.getInstance().clientName);
@@ -60,8 +62,26 @@ public class RalnevanTest {
     }
 
     @Test
+    public void aCallInTheSameTurnAsInitializeGoesOutAsTheDevicesUser() {
+        Ralnevan.initialize(Sdk.gameActivity("device-ben"), "app-1", server.url());
+        People.getCurrentUser(new User.Field[] {User.Field.NICKNAME}, new People.OnGetUserComplete() {
+            @Override
+            public void onSuccess(User user) {
+                results.add(user.getNickname());
+            }
+
+            @Override
+            public void onError(Error error) {
+                results.add(error.getCode());
+            }
+        });
+        Sdk.await(() -> !results.isEmpty());
+        assertEquals(List.of("Ben"), results);
+    }
+
+    @Test
     public void anUnknownDeviceSignsInAsANewGuest() {
-        Sdk.start(server, "device-new");
+        Sdk.startSignedIn(server, "device-new");
         assertTrue(UserSession.current.userId.startsWith("guest-"));
     }
 

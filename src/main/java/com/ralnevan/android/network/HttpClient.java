@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.utils.Logger;
 
+import common.UserSession;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,19 +22,20 @@ import java.util.concurrent.Executors;
 
 /**
  * The SDK's one request form: a POST of JSON {"method": name, "params": {...}} to the server,
- * carrying the signed-in user's id when it has one. The request runs off the main thread and
- * the handler is called on the main thread.
+ * carrying the signed-in user's id when asked to and someone is signed in. The request runs off
+ * the main thread, where it first waits for a sign-in under way to end, and the handler is called
+ * on the main thread.
  */
 public class HttpClient {
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static final int TIMEOUT_MILLIS = 15000;
 
     private final String url;
-    private final String userId;
+    private final boolean withUser;
 
-    public HttpClient(final String url, final String userId) {
+    public HttpClient(final String url, final boolean withUser) {
         this.url = url;
-        this.userId = userId;
+        this.withUser = withUser;
     }
 
     public void post(final String method, final JSONObject params, final JsonResponseHandler handler) {
@@ -40,9 +43,6 @@ public class HttpClient {
         try {
             request.put("method", method);
             request.put("params", params != null ? params : new JSONObject());
-            if (userId != null) {
-                request.put("userId", userId);
-            }
         } catch (JSONException e) {
             handler.onFailure(e, null);
             return;
@@ -53,6 +53,10 @@ public class HttpClient {
             public void run() {
                 String content = null;
                 try {
+                    UserSession user = withUser ? UserSession.awaitSignIn(TIMEOUT_MILLIS) : null;
+                    if (user != null) {
+                        request.put("userId", user.userId);
+                    }
                     content = postJson(url, request.toString());
                     final JSONObject response = new JSONObject(content);
                     final JSONObject error = response.optJSONObject("error");

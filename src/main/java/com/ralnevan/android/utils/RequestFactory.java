@@ -4,8 +4,6 @@ import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.network.HttpClient;
 
-import common.UserSession;
-
 /**
  * Creates the HttpClient for a request to the SDK's server.
  */
@@ -18,7 +16,6 @@ public final class RequestFactory {
      */
     public static HttpClient createHttpClient(boolean withUser) throws SDKException {
         ServerConfig config = ServerConfig.getInstance();
-        UserSession user = UserSession.current;
-        return new HttpClient(config.apiUrl, withUser && user != null ? user.userId : null);
+        return new HttpClient(config.apiUrl, withUser);
     }
 }

@@ -41,7 +41,7 @@ public class BillingTest {
         PlayStore.clear();
         PlayStore.addProduct("coin100", 120000000L, "JPY");
         server = PlatformServer.start();
-        Sdk.start(server, "device-aki");
+        Sdk.startSignedIn(server, "device-aki");
         Ralnevan.setInAppBillingListener(items::add);
         lifecycle = RalnevanBillingLifecycle.getInstance();
         lifecycle.finishSequence();

@@ -32,10 +32,16 @@ public final class Sdk {
         return activity;
     }
 
-    /** Ralnevan.initialize from a game activity, waiting until the device's user is signed in. */
+    /** Ralnevan.initialize from a game activity; the device's user is signed in on the way. */
     public static Activity start(PlatformServer server, String duid) {
         Activity activity = gameActivity(duid);
         Ralnevan.initialize(activity, "app-1", server.url());
+        return activity;
+    }
+
+    /** start, then waits until the device's user is signed in, for what reads the user at once. */
+    public static Activity startSignedIn(PlatformServer server, String duid) {
+        Activity activity = start(server, duid);
         await(() -> UserSession.current != null);
         return activity;
     }

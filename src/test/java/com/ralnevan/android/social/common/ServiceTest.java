@@ -39,7 +39,7 @@ public class ServiceTest {
     public void setUp() throws Exception {
         Sdk.reset();
         server = PlatformServer.start();
-        game = Sdk.start(server, "device-aki");
+        game = Sdk.startSignedIn(server, "device-aki");
     }
 
     @After
