@@ -12,7 +12,7 @@ public class PurchaseData {
     public final String purchaseToken;
     public final String orderId;
     public final long purchaseTime;
-    /** Set from the cached product. */
+    /** Set from the store's details of the product. */
     public Double price;
     public String currency;
 

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.ralnevan.android.ActivityStorage;
-import com.ralnevan.android.utils.Logger;
+import com.ralnevan.android.lang.SDKException;
 
 /**
  * Shows the SDK's two-button confirmation dialogs.
@@ -14,13 +14,14 @@ public class AlertDialogHelper {
 
     /**
      * Shows the dialog on the current activity; may be called from any thread.
+     *
+     * @throws SDKException when there is no current activity to show it on
      */
     public void showConfirmDialog(String title, String message, String positive, String negative,
-                                  DialogInterface.OnClickListener listener) {
+                                  DialogInterface.OnClickListener listener) throws SDKException {
         Activity activity = ActivityStorage.getInstance().getCurrentActivity();
         if (activity == null) {
-            Logger.warn("AlertDialogHelper", "no activity to show the dialog on: " + title);
-            return;
+            throw new SDKException("no activity to show the dialog on: " + title);
         }
         activity.runOnUiThread(new AlertDialogRunnable(this, activity, title, message, positive, negative, listener));
     }

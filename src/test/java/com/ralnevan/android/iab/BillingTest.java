@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +123,17 @@ public class BillingTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
+    /** Owns a paid purchase whose receipt found the server down and whose retry was cancelled. */
+    private int ownAnUnsentPurchase() {
+        int port = server.port();
+        server.stop();
+        PlayStore.setNextFlowPaid();
+        lifecycle.purchaseItem("flow-1", "coin100", "120");
+        retryDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("FAILED -1008", nextResult());
+        return port;
+    }
+
     @Test
     public void anUnreachableServerAsksToRetryAndTheRetrySucceeds() throws Exception {
         int port = server.port();
@@ -136,12 +149,7 @@ public class BillingTest {
 
     @Test
     public void aCancelledRetryFailsAndTheOrphanedPurchaseIsRecoveredLater() throws Exception {
-        int port = server.port();
-        server.stop();
-        PlayStore.setNextFlowPaid();
-        lifecycle.purchaseItem("flow-1", "coin100", "120");
-        retryDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("FAILED -1008", nextResult());
+        int port = ownAnUnsentPurchase();
         assertEquals(1, owned().size());
 
         server = PlatformServer.start(port);
@@ -149,6 +157,16 @@ public class BillingTest {
         assertEquals("SUCCEED 0", nextResult());
         assertEquals(1, server.receipts.size());
         assertTrue(owned().isEmpty());
+        PurchasedItem item = items.get(0);
+        assertEquals("coin100 120.0 JPY", item.productId + " " + item.price + " " + item.currency);
+    }
+
+    @Test
+    public void aRetryDialogWithNoActivityInFrontEndsTheRecoveryAsFailed() {
+        ownAnUnsentPurchase();
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        lifecycle.checkOrphanedReceipt();
+        assertEquals("FAILED -1023", nextResult());
     }
 
     @Test
