@@ -74,6 +74,9 @@ public class PlatformServer {
             }
         });
         http.createContext("/page/", pages);
+        for (String command : new String[] {"/login_complete", "/sso_response", "/from_aff_app_launch"}) {
+            http.createContext(command, pages);
+        }
     }
 
     /** Starts a server on a free loopback port. */

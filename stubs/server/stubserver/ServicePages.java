@@ -1,7 +1,8 @@
 /*
- * The stand-in's dashboard pages, plain HTML under /page/, and the coin balance per user from
- * data.json's "balances". The inviter's form ends at /page/invited, which the SDK's dashboard
- * catches; the stand-in serves nothing there.
+ * The stand-in's dashboard pages, plain HTML under /page/ and at the commands that the SDK's
+ * dashboard relays (/login_complete, /sso_response, /from_aff_app_launch), and the coin balance
+ * per user from data.json's "balances". The inviter's form ends at /page/invited, which the SDK's
+ * dashboard catches; the stand-in serves nothing there.
  */
 package stubserver;
 
@@ -33,7 +34,8 @@ class ServicePages implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String page = exchange.getRequestURI().getPath().substring("/page/".length());
+        String path = exchange.getRequestURI().getPath();
+        String page = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> query = new HashMap<String, String>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw != null ? raw.split("&") : new String[0]) {
@@ -83,9 +85,20 @@ class ServicePages implements HttpHandler {
                             .append("</label><br>");
                 }
                 return html.append("<button type=\"submit\">Invite</button></form>").toString();
+            case "login_complete":
+                return told(query, "token", "Signed in with token ");
+            case "sso_response":
+                return told(query, "code", "Single sign-on answered with code ");
+            case "from_aff_app_launch":
+                return told(query, "app", "Back from ");
             default:
                 return null;
         }
+    }
+
+    /** A plain page that tells the query's value of the name after the text; null without it. */
+    private static String told(Map<String, String> query, String name, String text) {
+        return query.containsKey(name) ? "<p>" + escape(text + query.get(name)) + "</p>" : null;
     }
 
     private static String escape(String text) {

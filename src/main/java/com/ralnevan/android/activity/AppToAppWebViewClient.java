@@ -1,7 +1,6 @@
 package com.ralnevan.android.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,7 +9,7 @@ import com.ralnevan.android.utils.Logger;
 
 /**
  * Keeps http and https pages in SLAppToAppActivity's web view and hands any other address, the
- * calling app's return address, back to that app.
+ * calling app's return address, back to that app through RalnevanProxyActivity.
  */
 public class AppToAppWebViewClient extends WebViewClient {
     private final Activity activity;
@@ -26,7 +25,7 @@ public class AppToAppWebViewClient extends WebViewClient {
             return false;
         }
         Logger.debug("AppToAppWebViewClient", "returning to " + url);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        RalnevanProxyActivity.out(url, activity);
         activity.finish();
         return true;
     }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +40,7 @@ import stubserver.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private static final String NO_APP_TOAST = "\u7aef\u672b\u306b\u8a72\u5f53\u30a2\u30d7\u30ea\u304c\u8a2d\u7f6e\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002";
     private PlatformServer server;
     private Activity game;
 
@@ -56,7 +58,19 @@ public class ScreensTest {
 
     /** The proxy that the game's last startActivity opened. */
     private RalnevanProxyActivity proxyStarted() {
-        return Robolectric.buildActivity(RalnevanProxyActivity.class, shadowOf(game).getNextStartedActivity()).create().get();
+        return proxyStarted(game);
+    }
+
+    private RalnevanProxyActivity proxyStarted(Activity from) {
+        return Robolectric.buildActivity(RalnevanProxyActivity.class, shadowOf(from).getNextStartedActivity()).create().get();
+    }
+
+    /** The web view of an SLAppToAppActivity started with the address. */
+    private WebView appToApp(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        SLAppToAppActivity activity = Robolectric.buildActivity(SLAppToAppActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) layout.getChildAt(0);
     }
 
     private RalnevanProxyActivity returnToProxy(String url, boolean taskRoot, Intent extras) {
@@ -87,8 +101,7 @@ public class ScreensTest {
         shadowOf(game.getApplication()).checkActivities(true);
         RalnevanProxyActivity.out("unknown-scheme://nothing", game);
         RalnevanProxyActivity proxy = proxyStarted();
-        assertEquals("\u7aef\u672b\u306b\u8a72\u5f53\u30a2\u30d7\u30ea\u304c\u8a2d\u7f6e\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002",
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(NO_APP_TOAST, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(proxy).getNextStartedActivity());
     }
 
@@ -115,14 +128,16 @@ public class ScreensTest {
     }
 
     @Test
-    public void aReturnedLoginReachesALiveDashboard() {
+    public void aReturnedLoginReachesALiveDashboard() throws Exception {
         Intent open = new Intent(game, RalnevanDashboardActivity.class)
                 .putExtra(RalnevanDashboardActivity.EXTRA_PAGE_URL, server.url() + "/page/top");
         RalnevanDashboardActivity dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class, open).setup().get();
         assertEquals(server.url() + "/page/top", shadowOf(dashboard.webView).getLastLoadedUrl());
 
         returnToProxy("ralnevan-game://return/login_complete?token=abc", false, new Intent());
-        assertEquals(server.url() + "/login_complete?token=abc", shadowOf(dashboard.webView).getLastLoadedUrl());
+        String loaded = shadowOf(dashboard.webView).getLastLoadedUrl();
+        assertEquals(server.url() + "/login_complete?token=abc", loaded);
+        assertTrue(new String(new URL(loaded).openStream().readAllBytes(), "UTF-8").contains("Signed in with token abc"));
     }
 
     @Test
@@ -166,17 +181,25 @@ public class ScreensTest {
 
     @Test
     public void appToAppLoadsItsDataAndHandsANonHttpAddressBack() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://auth.example/app2app?x=1"));
-        SLAppToAppActivity activity = Robolectric.buildActivity(SLAppToAppActivity.class, intent).setup().get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        WebView web = (WebView) layout.getChildAt(0);
-        assertEquals("https://auth.example/app2app?x=1", shadowOf(web).getLastLoadedUrl());
+        WebView web = appToApp("https://auth.example/a2a?session=s1");
+        Activity activity = (Activity) web.getContext();
+        assertEquals("https://auth.example/a2a?session=s1", shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://auth.example/next"));
         assertFalse(activity.isFinishing());
-        assertTrue(client.shouldOverrideUrlLoading(web, "ralnevan-game://back?ok=1"));
-        assertEquals("ralnevan-game://back?ok=1", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "callerapp://done?result=ok"));
+        assertEquals("callerapp://done?result=ok", shadowOf(proxyStarted(activity)).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAppToAppReturnAddressThatNoAppTakesEndsInTheProxysToast() {
+        shadowOf(game.getApplication()).checkActivities(true);
+        WebView web = appToApp("https://auth.example/a2a?session=s1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "goneapp://done"));
+        RalnevanProxyActivity proxy = proxyStarted((Activity) web.getContext());
+        assertEquals(NO_APP_TOAST, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(proxy).getNextStartedActivity());
     }
 }
