@@ -10,6 +10,10 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.ralnevan.android.ServerConfig;
+import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.utils.Logger;
+
 public class SLAppToAppActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -24,6 +28,16 @@ public class SLAppToAppActivity extends Activity {
 
         String dataString = getIntent().getDataString();
         String loadUrl = dataString.replace("mobagesso-jp-APP_ID://url=", "");
+        // Only pages of the SDK's server are loaded; another address closes this screen.
+        try {
+            if (!loadUrl.startsWith(ServerConfig.getInstance().baseUrl + "/")) {
+                throw new SDKException("not a page of the SDK's server: " + loadUrl);
+            }
+        } catch (SDKException e) {
+            Logger.error("SLAppToAppActivity", "cannot load: " + e.getMessage());
+            finish();
+            return;
+        }
 
         WebView webView = new WebView(this);
         webView.setWebChromeClient(new WebChromeClient());

@@ -21,7 +21,7 @@ public class AnalyticsEvent {
     public static final String KEY_EVENT_ID = "evid";
 
     public final String deviceId = DeviceInfo.getDeviceId();
-    public final String androidId = "android_id";
+    public final String androidId;
     public final String bundleIdentifier = DeviceInfo.getBundleIdentifier();
     public final String sdkType = DeviceInfo.getSdkType();
     public final String sdkVersion = Ralnevan.getSdkVersion();
@@ -33,8 +33,9 @@ public class AnalyticsEvent {
     public final String market;
 
     public AnalyticsEvent() {
-        this.sku = SdkSession.getInstance().getSku();
         SdkSession.initialize();
+        this.sku = SdkSession.getInstance().getSku();
+        this.androidId = SdkSession.getInstance().getDuid();
         this.hardwareRevision = Build.CPU_ABI;
         this.hardwareModel = Build.MODEL;
         this.service = "JP";

@@ -181,12 +181,12 @@ public class ScreensTest {
 
     @Test
     public void appToAppLoadsItsDataAndHandsANonHttpAddressBack() {
-        WebView web = appToApp("https://auth.example/a2a?session=s1");
+        WebView web = appToApp("mobagesso-jp-APP_ID://url=" + server.url() + "/a2a?session=s1");
         Activity activity = (Activity) web.getContext();
-        assertEquals("https://auth.example/a2a?session=s1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(server.url() + "/a2a?session=s1", shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://auth.example/next"));
+        assertFalse(client.shouldOverrideUrlLoading(web, server.url() + "/next"));
         assertFalse(activity.isFinishing());
         assertTrue(client.shouldOverrideUrlLoading(web, "callerapp://done?result=ok"));
         assertEquals("callerapp://done?result=ok", shadowOf(proxyStarted(activity)).getNextStartedActivity().getDataString());
@@ -196,10 +196,16 @@ public class ScreensTest {
     @Test
     public void anAppToAppReturnAddressThatNoAppTakesEndsInTheProxysToast() {
         shadowOf(game.getApplication()).checkActivities(true);
-        WebView web = appToApp("https://auth.example/a2a?session=s1");
+        WebView web = appToApp(server.url() + "/a2a?session=s1");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "goneapp://done"));
         RalnevanProxyActivity proxy = proxyStarted((Activity) web.getContext());
         assertEquals(NO_APP_TOAST, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(proxy).getNextStartedActivity());
+    }
+
+    @Test
+    public void appToAppClosesOnAnAddressOffTheServer() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mobagesso-jp-APP_ID://url=https://elsewhere.example/a2a"));
+        assertTrue(Robolectric.buildActivity(SLAppToAppActivity.class, intent).setup().get().isFinishing());
     }
 }
