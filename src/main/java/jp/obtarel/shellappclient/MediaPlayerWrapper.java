@@ -163,18 +163,21 @@ public class MediaPlayerWrapper {
 
 				@Override
 				public void onPrepared(MediaPlayer mp) {
-					// current is read when preparation ends, so the ready player is chained to
-					// whichever player is playing then. The listener is cleared so the link is
-					// made only once.
-					current.setNextMediaPlayer(next);
-					next.setOnPreparedListener(null);
+					// A player that became current before it was ready starts now; else it is
+					// chained to whichever player is playing then. The listener is cleared so
+					// this happens only once.
+					if(mp == current)
+						mp.start();
+					else
+						current.setNextMediaPlayer(mp);
+					mp.setOnPreparedListener(null);
 				}
 			});
 			next.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// With next left null the chain stops, and the next completion goes to the listener.
-			next = null;
+			releaseNextPlayer();
 		}
 	}
 

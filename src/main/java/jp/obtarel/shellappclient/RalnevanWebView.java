@@ -77,11 +77,13 @@ public class RalnevanWebView extends WebView {
     public RalnevanWebView(Activity activity, AttributeSet attrs) {
         super(activity, attrs);
         init(activity);
+        mActivity = activity;
     }
 
     public RalnevanWebView(Activity activity, AttributeSet attrs, int defStyle) {
         super(activity, attrs, defStyle);
         init(activity);
+        mActivity = activity;
     }
     
     public void dismissLoadingDialog () {
@@ -124,7 +126,7 @@ public class RalnevanWebView extends WebView {
                 // file: URLs are never shown; a warning page replaces them.
                 if(uri.getScheme().equalsIgnoreCase("file")) {
                     setViewBlanc(view);
-                    return false;
+                    return true;
                 }
                 setCookie();
                 if (mPolicy != null) {
@@ -228,11 +230,21 @@ public class RalnevanWebView extends WebView {
                 .setMessage(context.getString(context.getResources().getIdentifier("resubmission_warning_message", "string", context.getPackageName())))
                 .setPositiveButton(context.getString(context.getResources().getIdentifier("submit", "string", context.getPackageName())), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The form is resent only when the user confirms. Cancel sends nothing.
+                        // The form is resent only when the user confirms; cancel or dismiss tells
+                        // the WebView not to resend.
                         resend.sendToTarget();
                     }
                 })
-                .setNegativeButton(context.getString(context.getResources().getIdentifier("cancel", "string", context.getPackageName())), null)
+                .setNegativeButton(context.getString(context.getResources().getIdentifier("cancel", "string", context.getPackageName())), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dontResend.sendToTarget();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        dontResend.sendToTarget();
+                    }
+                })
                 .create().show();
             }
         });

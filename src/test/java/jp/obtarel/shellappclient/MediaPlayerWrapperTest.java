@@ -26,31 +26,49 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerWrapperTest {
 
-    @Test
-    public void aLoopCountPlaysTheSourceThatManyExtraTimesThenCompletes() throws Exception {
+    /** A wrapper playing a one-second clip with the loop count. */
+    private static MediaPlayerWrapper playing(int loopTimes) throws Exception {
         Uri uri = Uri.parse("file:///sdcard/bgm.ogg");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayerWrapper wrapper = new MediaPlayerWrapper();
-        final List<MediaPlayerWrapper> completions = new ArrayList<>();
-        wrapper.setOnCompletionListener(completions::add);
-        wrapper.setLoopTimes(2);
+        wrapper.setLoopTimes(loopTimes);
         wrapper.setDataSource(RuntimeEnvironment.getApplication(), uri);
         wrapper.prepare();
         wrapper.start();
+        return wrapper;
+    }
 
+    private static MediaPlayer current(MediaPlayerWrapper wrapper) throws Exception {
         Field current = MediaPlayerWrapper.class.getDeclaredField("current");
         current.setAccessible(true);
+        return (MediaPlayer) current.get(wrapper);
+    }
+
+    @Test
+    public void aLoopCountPlaysTheSourceThatManyExtraTimesThenCompletes() throws Exception {
+        MediaPlayerWrapper wrapper = playing(2);
+        final List<MediaPlayerWrapper> completions = new ArrayList<>();
+        wrapper.setOnCompletionListener(completions::add);
+
         List<MediaPlayer> played = new ArrayList<>();
         while (completions.isEmpty() && played.size() < 5) {
             shadowOf(Looper.getMainLooper()).idle();
-            MediaPlayer playing = (MediaPlayer) current.get(wrapper);
+            MediaPlayer playing = current(wrapper);
             played.add(playing);
             shadowOf(playing).invokeCompletionListener();
         }
         assertEquals(3, played.size());
         assertEquals(3, new java.util.HashSet<>(played).size());
         assertEquals(List.of(wrapper), completions);
+    }
+
+    @Test
+    public void aClipThatEndsBeforeTheNextPlayerIsReadyKeepsLooping() throws Exception {
+        MediaPlayerWrapper wrapper = playing(2);
+        shadowOf(current(wrapper)).invokeCompletionListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wrapper.isPlaying());
     }
 
     @Test
