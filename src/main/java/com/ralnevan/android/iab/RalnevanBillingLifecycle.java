@@ -123,7 +123,6 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
         if ((billingClient != null) && billingClient.isReady()) {
             Log.i(TAG, "the billing client connection is still alive, skip reconnecting.");
         } else {
-            billingClient = null;
             // This object is both the purchase listener and the connection state listener.
             billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
             if (!billingClient.isReady()) {
@@ -162,7 +161,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                 dUnitPrice = Double.parseDouble(unitPrice);
             } catch (NumberFormatException e) {
                 BillingTracker.track(BillingTracker.trackingId, "01-1:IabStartedFailed", "Can not parse Ralnevan unitPrice String to double.");
-                billingFailed(-1031);
+                billingFailed(RalnevanBillingResultCode.ERR_WRONG_RALNEVAN_PRODUCT_PRICE);
                 return;
             }
             try {
@@ -171,7 +170,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
             } catch (RalnevanBillingException e) {
                 Log.e(TAG, e.message);
                 this.finishSequence();
-                this.billingFailed(-10031);
+                this.billingFailed(RalnevanBillingResultCode.ERR_ENTER_QUERY_SKU_DETAILS_SEQUENCE);
             }
         } else {
             uiHelper.showUnavailable();
@@ -196,10 +195,10 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                 });
             } catch (RalnevanBillingException e) {
                 Log.e(TAG, e.message);
-                this.billingFailed(-10014);
+                this.billingFailed(RalnevanBillingResultCode.ERR_GET_PURCHASES_MUTEX);
             } catch (Exception e) {
                 //backgroundExecutor.submit() may throw a RuntimeException.
-                this.billingFailed(-10015);
+                this.billingFailed(RalnevanBillingResultCode.ERR_GET_PURCHASES_RUN_ASYNC_TASK_QUEUE);
             }
         } else {
             uiHelper.showUnavailable();
@@ -308,11 +307,11 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
         BillingTracker.track("02:querySkuDetails");
         if (billingClient == null) {
             Log.w(TAG, "calling querySkuDetailsAsync failed due to null BillingClient");
-            this.billingFailed(-10002);
+            this.billingFailed(RalnevanBillingResultCode.ERR_BILLING_CLIENT_NULL);
             return;
         } else if (!billingClient.isReady()) {
             Log.w(TAG, "calling querySkuDetailsAsync failed due to BillingClient is not really");
-            this.billingFailed(-10001);
+            this.billingFailed(RalnevanBillingResultCode.ERR_BILLING_CLIENT_NOT_READY);
             return;
         }
 
@@ -336,7 +335,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                     Log.e(TAG, "querySkuDetails failed");
                     String details = billingResult.getDebugMessage();
                     BillingTracker.track(BillingTracker.trackingId, "02-2:querySkuDetailsFailed", details);
-                    billingFailed(-10011);
+                    billingFailed(RalnevanBillingResultCode.ERR_QUERY_SKU_DETAILS_GOOGLE_RETURNS_ERROR);
                 } else {
                     boolean skuCheck = false;
                     for (SkuDetails currentSkuDetails : skuDetailsList) {
@@ -354,14 +353,14 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                                     launchBillingFlow(RalnevanBillingLifecycle.this, currentSkuDetails);
                                 } catch (RalnevanBillingException e) {
                                     Log.e(TAG, e.message);
-                                    billingFailed(-10041);
+                                    billingFailed(RalnevanBillingResultCode.ERR_ENTER_LAUNCH_BILLING_SEQUENCE);
                                 }
                                 return;
                             } else {
                                 BillingTracker.track(BillingTracker.trackingId, "02-6:querySkuDetailsFailed", "unitPrices are different.");
                                 // A SKU that exists but has another price is reported with the
                                 // same code as an unparseable unitPrice.
-                                billingFailed(-1031);
+                                billingFailed(RalnevanBillingResultCode.ERR_WRONG_RALNEVAN_PRODUCT_PRICE);
                                 return;
                             }
                         }
@@ -371,7 +370,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                     // above.
                     if (!skuCheck) {
                         BillingTracker.track("02-5:querySkuDetailsFailed");
-                        billingFailed(-10012);
+                        billingFailed(RalnevanBillingResultCode.ERR_QUERY_SKU_DETAILS_NO_MATCHING_SKU_FOUND);
                     }
                 }
             }
@@ -385,11 +384,11 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
         BillingTracker.track("03:launchBillingFlow");
         if (lifecycle.billingClient == null) {
             Log.w(TAG, "calling launchBillingFlow failed due to null BillingClient");
-            lifecycle.billingFailed(-10002);
+            lifecycle.billingFailed(RalnevanBillingResultCode.ERR_BILLING_CLIENT_NULL);
             return;
         } else if (!lifecycle.billingClient.isReady()) {
             Log.w(TAG, "calling launchBillingFlow failed due to BillingClient is not really");
-            lifecycle.billingFailed(-10001);
+            lifecycle.billingFailed(RalnevanBillingResultCode.ERR_BILLING_CLIENT_NOT_READY);
             return;
         }
 
@@ -440,7 +439,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                     if (!purchaseData.hasSignature()) {
                         Log.e(TAG, "BUG: either signedData or signature is null.");
                         BillingTracker.track(BillingTracker.trackingId, "04-1:handlePurchaseFailed", "IAB returned null purchaseData or dataSignature");
-                        this.billingFailed(-1022);
+                        this.billingFailed(RalnevanBillingResultCode.ERR_INVALID_RECEIPT);
                     } else if (purchaseData.productId.equals(pendingProduct.sku)) { //check the sku is correct
                         purchaseData.price = pendingProduct.price;
                         purchaseData.currency = pendingProduct.currency;
@@ -453,22 +452,22 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                             this.sendReceipt(purchaseData);
                         } catch (RalnevanBillingException e) {
                             Log.e(TAG, e.message);
-                            this.billingFailed(-10051);
+                            this.billingFailed(RalnevanBillingResultCode.ERR_ENTER_COIN_PURCHASE_SEQUENCE);
                         }
                     } else {
                         Log.e(TAG, "BUG: Purchase.productId is not euqal to cached productId.");
                         BillingTracker.track(BillingTracker.trackingId, "04-2:handlePurchaseFailed", "Purchase.productId is not euqal to cached productId.");
-                        this.billingFailed(-1032);
+                        this.billingFailed(RalnevanBillingResultCode.ERR_INVALID_CACHED_PRODUCTID);
                     }
                 } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     BillingTracker.track("04-4:handlePendingPurchaseTransaction");
                     // Handle pending transaction -> end the progress bar and notify the result.
-                    this.billingFailed(-1027);
+                    this.billingFailed(RalnevanBillingResultCode.ERR_PENDING_PURCHASE_TRANSACTION_NEED_TO_BE_COMPLETED);
                 } else {
                     BillingTracker.track("04-5:handleUnspecifiedStatePurchase");
                     // Handle purchase in unspecified state -> end the progress bar and notify
                     // the result.
-                    this.billingFailed(-1029);
+                    this.billingFailed(RalnevanBillingResultCode.ERR_RECEIVED_UNSPECIFIED_STATE_PURCHASE);
                 }
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
@@ -500,7 +499,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
             DebugLog.log(TAG, "Starting " + newSequenceName + " sequence.");
         } else {
             Log.e(TAG, "Can't start " + newSequenceName + " sequence because " + sequenceName + " is in progress.");
-            throw new RalnevanBillingException(-1011, "Cannot enter into " + newSequenceName + " sequence.");
+            throw new RalnevanBillingException(RalnevanBillingResultCode.ERR_RALNEVAN_IN_OTHER_SEQUENCE, "Cannot enter into " + newSequenceName + " sequence.");
         }
 
     }
@@ -574,7 +573,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
             });
         } catch (Exception ex) {
             BillingTracker.track("05-1:sendIabReceiptFailed");
-            billingFailed(-1028);
+            billingFailed(RalnevanBillingResultCode.ERR_FAILED_TO_RUN_ASYNC_TASK_QUEUE);
         }
     }
 
@@ -615,7 +614,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
         if (postText == null) {
             String errorMsg = MessageBuilder.start("failed to generate http request post body").append(purchaseData.toString()).toString();
             BillingTracker.track(BillingTracker.trackingId, "05-2:sendIabReceiptFailed", errorMsg);
-            internalBillingResult = new RalnevanBillingResult(RalnevanBillingResult.Status.FAILED, -10061);
+            internalBillingResult = new RalnevanBillingResult(RalnevanBillingResult.Status.FAILED, RalnevanBillingResultCode.ERR_RALNEVAN_SERVER_VERIFY_RECEIPT);
         } else {
             TraceLog.log("Http request body is ", postText, "RalnevanBillingRepository");
             try {
@@ -627,12 +626,12 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                 } catch (IOException ioe) {
                     Log.e("RalnevanBillingRepository", "doSendRequest error", ioe);
                     BillingTracker.track(BillingTracker.trackingId, "05-11:sendIabReceiptFailed", "Network error on HttpClient.sendRequest");
-                    internalBillingResult = new RalnevanBillingResult(RalnevanBillingResult.Status.FAILED, -1008, "Network error on HttpClient.sendRequest");
+                    internalBillingResult = new RalnevanBillingResult(RalnevanBillingResult.Status.FAILED, RalnevanBillingResultCode.ERR_RALNEVAN_BAD_RESPONSE, "Network error on HttpClient.sendRequest");
                 }
             } catch (SDKException e) {
                 Log.e("RalnevanBillingRepository", "SDK is not initialize yet", e);
                 BillingTracker.track(BillingTracker.trackingId, "05-3:sendIabReceiptFailed", "Failed to get the currency purchase API");
-                internalBillingResult = new RalnevanBillingResult(RalnevanBillingResult.Status.FAILED, -1030, "Failed to get the Iab API URL.");
+                internalBillingResult = new RalnevanBillingResult(RalnevanBillingResult.Status.FAILED, RalnevanBillingResultCode.ERR_SDK_NOT_INITIALIZED, "Failed to get the Iab API URL.");
             }
         }
         // The progress dialog and step 4 are closed before branching, so every outcome below
@@ -643,9 +642,9 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
         int resultCode = internalBillingResult.resultCode;
         switch (resultCode) {
             // 301 keeps isPostSuccess true, which makes consumePurchase report already processed.
-            case 301:
+            case RalnevanBillingResultCode.EX_ALREADY_PROCESSED_NOT_FINISH:
                 break;
-            case 102:
+            case RalnevanBillingResultCode.EX_OK_NOT_FINISH:
                 // Run the helper's timeout task after 5 seconds
                 new Timer(false).schedule(new ProgressTimeoutTask(lifecycle.uiHelper), 5000);
                 // false makes consumePurchase report a success.
@@ -653,12 +652,12 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                 break;
             // Network failure. Nothing is consumed or published here. The retry dialog listener
             // receives the purchase data and this result code.
-            case -1008:
+            case RalnevanBillingResultCode.ERR_RALNEVAN_BAD_RESPONSE:
                 Activity activity = lifecycle.currentActivity;
                 BillingTracker.track("05-12:sendIabReceiptShowRetryDialog");
                 RetryDialogListener retryListener = new RetryDialogListener(lifecycle.uiHelper, purchaseData, resultCode, activity);
                 try {
-                    AlertDialogHelper dialogHelper = (AlertDialogHelper) ServiceLocator.getDialogHelper();
+                    AlertDialogHelper dialogHelper = ServiceLocator.getDialogHelper();
                     // Without a remembered activity the helper shows the dialog itself. Otherwise
                     // the dialog is posted to that activity's UI thread.
                     if (activity == null) {
@@ -672,13 +671,13 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                     }
                 } catch (SDKException e) {
                     Log.w("RalnevanBillingUiUtils", "could not show retry-confirmation-dialog.", e);
-                    getInstance().billingFailed(-1023);
+                    getInstance().billingFailed(RalnevanBillingResultCode.ERR_FAILED_TO_SHOW_RETRY_DIALOG);
                 }
                 return;
             // Any other server result fails the purchase without consuming it, so it stays
             // unconsumed on Play.
             default:
-                lifecycle.billingFailed(-10022);
+                lifecycle.billingFailed(RalnevanBillingResultCode.ERR_LAUNCH_COIN_PURCHASE_FLOW_2);
                 return;
         }
 
@@ -687,7 +686,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
             lifecycle.consumePurchase(isPostSuccess, purchaseData);
         } catch (RalnevanBillingException e) {
             Log.e(TAG, e.message + "\nDesc: " + e);
-            lifecycle.billingFailed(-10021);
+            lifecycle.billingFailed(RalnevanBillingResultCode.ERR_LAUNCH_COIN_PURCHASE_FLOW_1);
         }
     }
 
@@ -718,12 +717,12 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         DebugLog.log(TAG, MessageBuilder.start("Successfully consumed ").append(pending).toString());
                         BillingTracker.track("06-2:consumeAlreadyProcessedPurchaseSucceed");
-                        unityPurchaseResult = 300;
+                        unityPurchaseResult = RalnevanBillingResultCode.EX_ALREADY_PROCESSED_AND_CONSUMED;
                     } else {
                         Log.e(TAG, MessageBuilder.start("Error consuming ").append(pending).append(". ").append(billingResult.getDebugMessage()).toString());
                         String details = billingResult.getDebugMessage();
                         BillingTracker.track(BillingTracker.trackingId, "06-3:consumeAlreadyProcessedPurchaseFailed", details);
-                        unityPurchaseResult = 200;
+                        unityPurchaseResult = RalnevanBillingResultCode.EX_ALREADY_PROCESSED;
                         // A failed consume still publishes a result. The token is retried in the
                         // background every 60 seconds.
                         scheduleConsumeRetry(RalnevanBillingLifecycle.this, purchaseData.purchaseToken);
@@ -734,12 +733,12 @@ public class RalnevanBillingLifecycle extends ActivityStorage.FrontActivityListe
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         DebugLog.log(TAG, MessageBuilder.start("Successfully consumed ").append(pending).toString());
                         BillingTracker.track("06-4:consumePurchaseSucceed");
-                        unityPurchaseResult = 100;
+                        unityPurchaseResult = RalnevanBillingResultCode.EX_OK_AND_CONSUMED;
                     } else {
                         Log.e(TAG, MessageBuilder.start("Error consuming ").append(pending).append(". ").append(billingResult.getDebugMessage()).toString());
                         String details = billingResult.getDebugMessage();
                         BillingTracker.track(BillingTracker.trackingId, "06-5:consumePurchaseFailed", details);
-                        unityPurchaseResult = 101;
+                        unityPurchaseResult = RalnevanBillingResultCode.EX_OK_BUT_CONSUME_FAILED;
                         // A failed consume still publishes a result. The token is retried in the
                         // background every 60 seconds.
                         scheduleConsumeRetry(RalnevanBillingLifecycle.this, purchaseData.purchaseToken);
