@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class MediaPlayerWrapper {
 
-	private static final boolean SUPPORTED_GAP_LESS = (Build.VERSION.SDK_INT >= 16);  // Jelly Bean
+	private static final boolean SUPPORTED_GAP_LESS = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 	private int loopTimes = 0;
 	private float leftVolume = 1.0f,
 				  rightVolume = 1.0f;
@@ -125,16 +125,12 @@ public class MediaPlayerWrapper {
 		releaseNextPlayer();
 		this.uri = null;
 		this.context = null;
-		try {
-			current.setDataSource(context, uri);
-			this.context = context;
-			this.uri = uri;
-			// Reapply the stored count now that a source exists, building the next player if one
-			// is needed.
-			setLoopTimes(loopTimes);
-		} catch (IOException e) {
-			throw e;
-		}
+		current.setDataSource(context, uri);
+		this.context = context;
+		this.uri = uri;
+		// Reapply the stored count now that a source exists, building the next player if one
+		// is needed.
+		setLoopTimes(loopTimes);
 	}
 
 	/**
@@ -152,7 +148,7 @@ public class MediaPlayerWrapper {
 			onCompletionListener.onCompletion(this);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setupNextPlayer() {
 		try {
 			next = new MediaPlayer();

@@ -58,13 +58,13 @@ public class RalnevanWebView extends WebView {
     private Activity mActivity;
 
 
-    private class Priventer implements Runnable {
+    private class Preventer implements Runnable {
         //最後のshellapp://読み込みから一定時間後に重複チェックをリセットする
         @Override
         public void run() {
             lastUrlOnLoad = "";
             preventerRunnable = null;
-            Log.v("Priventer","Priventer End");
+            Log.v("Preventer","Preventer End");
         }
         
     }
@@ -125,24 +125,18 @@ public class RalnevanWebView extends WebView {
                 Uri uri = Uri.parse(url);
                 // file: URLs are never shown; a warning page replaces them.
                 if(uri.getScheme().equalsIgnoreCase("file")) {
-                    setViewBlanc(view);
+                    setViewBlank(view);
                     return true;
                 }
                 setCookie();
                 if (mPolicy != null) {
                     // The policy gets the first say. True means it consumed the URL and the
                     // WebView must not load it.
-                    boolean ret = mPolicy.handleUrl(getContext(), view, url);
-                    if (ret) {
+                    if (mPolicy.handleUrl(getContext(), view, url)) {
                         return true;
                     }
                 }
-                boolean ret = handleExternalDomainUrl(url);
-                if (ret) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return handleExternalDomainUrl(url);
             }
 
             @Override
@@ -151,7 +145,7 @@ public class RalnevanWebView extends WebView {
                 Log.v(TAG, "onLoadResource " + url);
                 if(url.startsWith("shellapp://")){
                     if(preventerRunnable == null){
-                        preventerRunnable = new Priventer();
+                        preventerRunnable = new Preventer();
                     }else{
                         handler.removeCallbacks(preventerRunnable);
                     }
@@ -160,7 +154,7 @@ public class RalnevanWebView extends WebView {
                     if(!lastUrlOnLoad.equals(url)){
                         Uri uri = Uri.parse(url);
                         if(uri.getScheme().equalsIgnoreCase("file")) {
-                            setViewBlanc(view);
+                            setViewBlank(view);
                         }else{
                             if (mPolicy != null) {
                                 mPolicy.handleUrl(getContext(), view, url);
@@ -174,7 +168,7 @@ public class RalnevanWebView extends WebView {
                     //shellapp://以外は即座に判断する
                     Uri uri = Uri.parse(url);
                     if(uri.getScheme().equalsIgnoreCase("file")) {
-                        setViewBlanc(view);
+                        setViewBlank(view);
                     }else{
                         if (mPolicy != null) {
                             mPolicy.handleUrl(getContext(), view, url);
@@ -214,7 +208,7 @@ public class RalnevanWebView extends WebView {
                 Log.v(TAG, "onReceivedError " + failingUrl);
                 Uri uri = Uri.parse(failingUrl);
                 if(uri.getScheme().equalsIgnoreCase("file")) {
-                    setViewBlanc(view);
+                    setViewBlank(view);
                 }
                 if (mPolicy != null) {
                     mPolicy.deleteRemoteNotificationPayload();
@@ -255,13 +249,11 @@ public class RalnevanWebView extends WebView {
         // javascript: URLs bypass the policy and domain checks. The prefix test ignores case.
         if (!url.toLowerCase().startsWith("javascript:")) {
             if (mPolicy != null) {
-                boolean ret = mPolicy.handleUrl(getContext(), null, url);
-                if (ret) {
+                if (mPolicy.handleUrl(getContext(), null, url)) {
                     return;
                 }
             }
-            boolean ret = handleExternalDomainUrl(url);
-            if (ret) {
+            if (handleExternalDomainUrl(url)) {
                 return;
             }
         }
@@ -288,8 +280,8 @@ public class RalnevanWebView extends WebView {
         // The signed string contains the secret. The value actually sent swaps the secret for the
         // signature and reorders the fields as ts:nonce:signature:appId:marketCode.
         String cookie_source = appId + ":" + ts + ":" + nonce + ":" + cookie_secret + ":" + marketCode;
-        String signature1 = hash(cookie_source);
-        cookie_source = ts + ":" + nonce + ":" + signature1 + ":" + appId + ":" + marketCode;
+        String signature = hash(cookie_source);
+        cookie_source = ts + ":" + nonce + ":" + signature + ":" + appId + ":" + marketCode;
 
         cm.setCookie(Config.getInstance().getEndpointURL(), SHELLAPP_COOKIE_KEY + "=" + cookie_source);
         cm.setCookie(Config.getInstance().getSameOriginDomainForGadgetServer(), SHELLAPP_COOKIE_KEY + "=" + cookie_source);
@@ -326,9 +318,9 @@ public class RalnevanWebView extends WebView {
             settings.setBuiltInZoomControls(true);
             settings.setLoadWithOverviewMode(true);
             try {
-                Field nameField = settings.getClass().getDeclaredField("mBuiltInZoomControls");
-                nameField.setAccessible(true);
-                nameField.set(settings, false);
+                Field zoomControlsField = settings.getClass().getDeclaredField("mBuiltInZoomControls");
+                zoomControlsField.setAccessible(true);
+                zoomControlsField.set(settings, false);
             } catch (Exception e) {
                 settings.setBuiltInZoomControls(false);
             }
@@ -336,7 +328,7 @@ public class RalnevanWebView extends WebView {
     }
 
     // 許可されていないスキームの場合は、タイトルと警告をページとして表示する
-    private void setViewBlanc(WebView view) {
+    private void setViewBlank(WebView view) {
         view.loadDataWithBaseURL(
                 "about:blank",
                 mActivity.getString(getResources().getIdentifier("illegal_dialog_title", "string", mActivity.getPackageName()))
@@ -357,24 +349,24 @@ public class RalnevanWebView extends WebView {
     }
 
     /**
-     * Despite the variable name, true means the caller must not load the URL itself. That is the
-     * result with no domain list, with a URL that has no host, or with a host outside the list. In
-     * that last case http and https URLs go to an external browser and other schemes are dropped.
-     * Only listed hosts return false.
+     * True means the caller must not load the URL itself. That is the result with no domain list,
+     * with a URL that has no host, or with a host outside the list. In that last case http and
+     * https URLs go to an external browser and other schemes are dropped. Only listed hosts return
+     * false.
      */
     private boolean handleExternalDomainUrl(String url) {
-        boolean shouldLoadInWebView = true;
+        boolean handled = true;
         if (domainList == null) {
-            return shouldLoadInWebView;
+            return handled;
         }
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         if (host == null) {
-            return shouldLoadInWebView;
+            return handled;
         }
         if (domainListContainsHost(host)) {
             // OK no problem
-            shouldLoadInWebView = false;
+            handled = false;
         } else if (url.toLowerCase().startsWith(HTTP_PREFIX) || url.toLowerCase().startsWith(HTTPS_PREFIX)) {
             /*
              * ドメインホワイトリストに無いドメインなので外部ブラウザで開きます。
@@ -384,7 +376,7 @@ public class RalnevanWebView extends WebView {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(intent);
         }
-        return shouldLoadInWebView;
+        return handled;
     }
 
     /**
