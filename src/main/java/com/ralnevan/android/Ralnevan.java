@@ -89,13 +89,13 @@ public final class Ralnevan {
             params.put("duid", duid != null ? duid : "");
             RequestFactory.createHttpClient(false).post("auth.signInByDevice", params, new JsonResponseHandler(null) {
                 @Override
-                public void onSuccess2(JSONObject result) {
+                public void onServerResult(JSONObject result) {
                     UserSession.signInEnded(new UserSession(result.optString("userId")));
                     Logger.info("Ralnevan", "signed in as " + UserSession.current.userId);
                 }
 
                 @Override
-                public void onError2(Error error, JSONObject response) {
+                public void onServerError(Error error, JSONObject response) {
                     Logger.error("Ralnevan", "sign-in refused: " + error.getCode() + " - " + error.getDescription());
                     UserSession.signInEnded(null);
                 }

@@ -28,9 +28,9 @@ public final class RalnevanAdEventReporter {
 			throw new IllegalArgumentException("eventId has no content."); 
 		}
 
-		SdkSession sh = SdkSession.getInstance();	
+		SdkSession session = SdkSession.getInstance();	
 
-		String duid = sh.getDuid();
+		String duid = session.getDuid();
 		try {
 			final HttpClient client = RequestFactory.createHttpClient(false);
 
@@ -57,7 +57,7 @@ public final class RalnevanAdEventReporter {
         }
 
         @Override
-        public void onSuccess2(final JSONObject response) {
+        public void onServerResult(final JSONObject response) {
             Logger.debug("RalnevanJsonHttpResponseHandler", "sendCustomEvent - response from server:" + response);
             onComplete.onSuccess();
         }
@@ -71,7 +71,7 @@ public final class RalnevanAdEventReporter {
         }
 
         @Override
-        public void onError2(final Error error, final JSONObject response) {
+        public void onServerError(final Error error, final JSONObject response) {
             Logger.error("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + error.getCode() + " - "
                     + error.getDescription());
             this.onComplete.onError(error);

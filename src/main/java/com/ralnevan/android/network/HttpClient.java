@@ -65,7 +65,7 @@ public class HttpClient {
                         onMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                handler.onError2(sdkError, response);
+                                handler.onServerError(sdkError, response);
                             }
                         });
                     } else {
@@ -73,7 +73,7 @@ public class HttpClient {
                         onMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                handler.onSuccess2(result);
+                                handler.onServerResult(result);
                             }
                         });
                     }

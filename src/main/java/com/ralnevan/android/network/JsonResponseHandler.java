@@ -16,10 +16,10 @@ public abstract class JsonResponseHandler {
     }
 
     /** The server answered with a result. */
-    public abstract void onSuccess2(JSONObject result);
+    public abstract void onServerResult(JSONObject result);
 
     /** The server answered with an error. */
-    public abstract void onError2(Error error, JSONObject response);
+    public abstract void onServerError(Error error, JSONObject response);
 
     /** No answer could be read: the server is unreachable or answered something unreadable. */
     public abstract void onFailure(Throwable error, String content);

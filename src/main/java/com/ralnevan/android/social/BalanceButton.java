@@ -41,12 +41,12 @@ public class BalanceButton extends Button {
         try {
             RequestFactory.createHttpClient(true).post("bank.getBalance", null, new JsonResponseHandler(null) {
                 @Override
-                public void onSuccess2(JSONObject result) {
+                public void onServerResult(JSONObject result) {
                     setText(String.valueOf(result.optLong("balance")));
                 }
 
                 @Override
-                public void onError2(Error error, JSONObject response) {
+                public void onServerError(Error error, JSONObject response) {
                     Logger.error("BalanceButton", "balance refused: " + error.getCode() + " - " + error.getDescription());
                 }
 

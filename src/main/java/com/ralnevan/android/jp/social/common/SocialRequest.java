@@ -63,7 +63,7 @@ abstract class SocialRequest extends JsonResponseHandler {
     }
 
     @Override
-    public void onSuccess2(JSONObject result) {
+    public void onServerResult(JSONObject result) {
         if (callback == null) {
             return;
         }
@@ -75,7 +75,7 @@ abstract class SocialRequest extends JsonResponseHandler {
     }
 
     @Override
-    public void onError2(Error error, JSONObject response) {
+    public void onServerError(Error error, JSONObject response) {
         Logger.error("SocialRequest", method + " - request failure " + error.getCode() + " - "
                 + error.getDescription());
         fail(error);
