@@ -89,7 +89,7 @@ public class RalnevanProxyActivity extends Activity {
 		
 		if (skipFinishOnResume) {
 			skipFinishOnResume = false;
-			Logger.debug("RalnevanProxyActivity", "setting mWillSkipFinishOnNextResume false");
+			Logger.debug("RalnevanProxyActivity", "setting skipFinishOnResume false");
 		}
 	}
 
@@ -206,11 +206,11 @@ public class RalnevanProxyActivity extends Activity {
 		final Context currentContext = null != activityContext
 			? activityContext : ActivityStorage.getInstance().getContext();
 			
-		final Intent toBeated = new Intent();
-		toBeated.putExtra("OriginalIntent", i);
-		toBeated.setClassName(currentContext.getPackageName(), RalnevanProxyActivity.class.getName());		
-		toBeated.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		currentContext.startActivity(toBeated);
+		final Intent proxyIntent = new Intent();
+		proxyIntent.putExtra("OriginalIntent", i);
+		proxyIntent.setClassName(currentContext.getPackageName(), RalnevanProxyActivity.class.getName());		
+		proxyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		currentContext.startActivity(proxyIntent);
 	}
 	
 	public static void startActivityForResultViaProxy(
@@ -222,12 +222,12 @@ public class RalnevanProxyActivity extends Activity {
 		final Context currentContext = null != activityContext
 			? activityContext : ActivityStorage.getInstance().getContext();
 			
-		final Intent toBeated = new Intent();
-		toBeated.putExtra("OriginalIntent", i);
-		toBeated.putExtra("RequestCodeForResult", requestCode);
-		toBeated.setClassName(currentContext.getPackageName(), RalnevanProxyActivity.class.getName());
-		toBeated.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		currentContext.startActivity(toBeated);
+		final Intent proxyIntent = new Intent();
+		proxyIntent.putExtra("OriginalIntent", i);
+		proxyIntent.putExtra("RequestCodeForResult", requestCode);
+		proxyIntent.setClassName(currentContext.getPackageName(), RalnevanProxyActivity.class.getName());
+		proxyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		currentContext.startActivity(proxyIntent);
 	}
 		
 	@Override

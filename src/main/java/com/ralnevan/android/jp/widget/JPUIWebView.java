@@ -34,19 +34,15 @@ public class JPUIWebView extends WebView {
     }
 
     public static class JPUIWebChromeClient extends WebChromeClient {
-        public static final int defaultCode;
+        public static final int defaultCode = 0;
         public ValueCallback<Uri> uploadCallback;
-
-        static {
-            defaultCode = 0;
-        }
 
         public void openFileChooser(ValueCallback<Uri> callback, String acceptType, String capture) {
             uploadCallback = callback;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
-            RalnevanProxyActivity.startActivityForResultViaProxy(null, intent, 1, new RalnevanProxyActivity.ActivityResultCallback() {
+            RalnevanProxyActivity.startActivityForResultViaProxy(null, intent, RalnevanProxyActivity.REQUEST_CODE_FILE_UPLOADING, new RalnevanProxyActivity.ActivityResultCallback() {
 
                 public void onLaunch(RalnevanProxyActivity activity) {}
 

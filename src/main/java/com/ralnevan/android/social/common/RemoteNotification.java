@@ -107,22 +107,14 @@ public class RemoteNotification {
     public static void setListener(RemoteNotificationListener listener) {
         // The listener is handed to RemoteNotificationApi whether or not Ralnevan is initialized, so
         // it can be set before Ralnevan.initialize().
-        if (Ralnevan.isInitialized()) {
-            RemoteNotificationApi.setListener(listener);
-        } else {
-            RemoteNotificationApi.setListener(listener);
-        }
+        RemoteNotificationApi.setListener(listener);
     }
     
     /**
      * The client is registered in either state, so it can be set before initialization.
      */
     public static void setRemoteNotificationClient(RemoteNotificationClient client) {
-        if (Ralnevan.isInitialized()) {
-            RemoteNotificationApi.setRemoteNotificationClient(client);
-        } else {
-            RemoteNotificationApi.setRemoteNotificationClient(client);
-        }
+        RemoteNotificationApi.setRemoteNotificationClient(client);
     }
     
     /**
@@ -130,25 +122,14 @@ public class RemoteNotification {
      * is.
      */
     public static RemoteNotificationPayload extractPayloadFromIntent(Intent intent) {
-        RemoteNotificationPayload intentPayload;
-        if (Ralnevan.isInitialized()) {
-            intentPayload = RemoteNotificationApi.extractPayloadFromIntent(intent);
-        } else {
-            intentPayload = RemoteNotificationApi.extractPayloadFromIntent(intent);
-        }
-        
-        return intentPayload;
+        return RemoteNotificationApi.extractPayloadFromIntent(intent);
     }
     
     /**
      * Delegates in either state, so it can be called before initialization.
      */
     public static void displayStatusBarNotification(Context context, Intent intent) {
-        if (Ralnevan.isInitialized()) {
-            RemoteNotificationApi.displayStatusBarNotification(context, intent);
-        } else {
-            RemoteNotificationApi.displayStatusBarNotification(context, intent);
-        }
+        RemoteNotificationApi.displayStatusBarNotification(context, intent);
     }
     
     /**
